@@ -106,7 +106,18 @@ public class CardsServer {
         server.start();
     }
 
-    private static void handle(HttpExchange exchange) {
+    /**
+     * Stops serving, as when the server is down; start() serves again.
+     */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
+    /**
+     * Synchronized, so a test that holds the class's lock keeps every reply back until it lets go.
+     */
+    private static synchronized void handle(HttpExchange exchange) {
         requests.incrementAndGet();
         try (exchange) {
             Map<String, String> query = new HashMap<>();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -236,9 +238,22 @@ public class AppTest {
         waitFor(() -> shadowOf(dealScreen).peekNextStartedActivity() != null);
         assertTrue(errorShown(dealScreen).startsWith("Value {\"error\":\"unknown deck: nonesuch\"}"));
 
+        CardsServer.stop();
+        OracleMainActivity mainWithoutServer = launch(OracleMainActivity.class).get();
+        OracleDealCardsActivity dealWithoutServer = Robolectric.buildActivity(OracleDealCardsActivity.class, unknownDeck).setup().get();
+        for (Activity screen : new Activity[] {mainWithoutServer, dealWithoutServer}) {
+            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            assertFalse(errorShown(screen).isEmpty());
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals("Network not available!", errorShown(launch(TarotMainActivity.class).get()));
+        for (Activity offline : new Activity[] {launch(OracleMainActivity.class).get(), launch(TarotMainActivity.class).get()}) {
+            assertEquals("Network not available!", errorShown(offline));
+            click(offline, "Deal");
+            assertEquals("You must select a deck!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
     }
 
     private static String errorShown(Activity screen) {
@@ -266,12 +281,35 @@ public class AppTest {
     }
 
     @Test
-    public void intuitionPageCanShowANativeAlert() {
+    public void screensRecreatedBeforeTheReplyLoadAgain() throws InterruptedException {
+        List<Spinner> spinners = new ArrayList<>();
+        Activity dealScreen;
+        // The server answers nothing while the test holds its lock, so each screen is recreated before its reply.
+        synchronized (CardsServer.class) {
+            for (Class<? extends Activity> screen : List.of(OracleMainActivity.class, TarotMainActivity.class)) {
+                ActivityController<? extends Activity> controller = launch(screen);
+                Dialog loading = ShadowDialog.getLatestDialog();
+                spinners.add(controller.recreate().get().findViewById(R.id.spinnerDecks));
+                assertFalse(loading.isShowing());
+            }
+            Intent deal = new Intent().putExtra("NUM_CARDS", "1").putExtra("DECK", "classic").putExtra("YOUR_QUESTION", "");
+            dealScreen = Robolectric.buildActivity(TarotDealCardsActivity.class, deal).setup().recreate().get();
+        }
+        waitFor(() -> spinners.get(0).getAdapter() != null && spinners.get(1).getAdapter() != null);
+        reading(dealScreen, 2 + 7);
+    }
+
+    @Test
+    public void intuitionPageCanShowANativeAlert() throws InterruptedException {
         WebView webView = launch(IntuitionMainActivity.class).get().findViewById(R.id.webView);
         assertEquals(Constants.HOST_URL + "/?p=intuition&view=android", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
 
-        ((IntuitionMainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android")).showAlert("Right!", "The card drawn was 2.");
+        // Page scripts call in on the JavaScript bridge thread, not the UI thread.
+        Thread bridge = new Thread(() -> ((IntuitionMainActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android")).showAlert("Right!", "The card drawn was 2."));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Right!", shadowOf(alert).getTitle().toString());
         assertEquals("The card drawn was 2.", shadowOf(alert).getMessage().toString());

@@ -83,13 +83,15 @@ public class ApiRequest {
                 Message message = Message.obtain();
                 message.what = 1;
 
-                try {
-                    InputStream inputStream = openHttpsConnection(url);
+                try (InputStream inputStream = openHttpsConnection(url)) {
+                    // Null when the request failed or the reply was not 200.
+                    if (inputStream == null) {
+                        throw new IOException("No reply from " + url);
+                    }
                     String responseString = readStream(inputStream);
                     Bundle responseBundle = new Bundle();
                     responseBundle.putString(key, responseString);
                     message.setData(responseBundle);
-                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -57,6 +57,11 @@ public class ImageLoadService {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
+                    if (bitmap == null) {
+                        throw new IOException("Not an image: " + url);
+                    }
                     // A positive maxHeight wins and replaces scale to keep the aspect ratio:
                     // 600x1200 with maxHeight 900 gives scale 0.75, so 450x900.
                     if (maxHeight > 0) {

@@ -3,6 +3,8 @@ package com.weltavo.psychictoolbox.views;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -45,12 +47,15 @@ public class IntuitionMainActivity extends AppCompatActivity {
          */
         @JavascriptInterface
         public void showAlert(String title, String message) {
-            builder.setTitle(title);
-            builder.setMessage(message);
-            builder.setPositiveButton("Ok", (dialog, which) -> {
-                // Noop button.
+            // Scripts call in on the JavaScript bridge thread; dialogs belong to the UI thread.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setPositiveButton("Ok", (dialog, which) -> {
+                    // Noop button.
+                });
+                builder.create().show();
             });
-            builder.create().show();
         }
     }
 }

@@ -104,7 +104,7 @@ public class OracleDealCardsActivity extends AppCompatActivity {
             super.handleMessage(msg);
 
             Bundle bundle = msg.getData();
-            String cardsJson = bundle.getString(GET_CARDS_KEY);
+            String cardsJson = bundle.getString(GET_CARDS_KEY, "");
 
             try {
                 OracleCard[] cards = parseCardData(cardsJson);

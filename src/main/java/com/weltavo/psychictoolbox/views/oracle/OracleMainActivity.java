@@ -59,9 +59,17 @@ public class OracleMainActivity extends AppCompatActivity {
 
             Bundle bundle = msg.getData();
             String numCards = bundle.getString(MAX_CARDS_KEY);
-            // The reply must be a plain decimal integer, because Integer.parseInt throws on
-            // anything else.
-            int maxCards = Integer.parseInt(numCards);
+            // Anything but a plain decimal integer, a failed request's null included, ends the
+            // loading on the error screen.
+            int maxCards;
+            try {
+                maxCards = Integer.parseInt(numCards);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                progressDialog.dismiss();
+                showError(e.getMessage());
+                return;
+            }
             oracleMainViewModel.MaxCards = maxCards;
 
             // A reply of "10" gives a label of the num_cards text followed by " (1 to 10):".
@@ -85,7 +93,7 @@ public class OracleMainActivity extends AppCompatActivity {
             super.handleMessage(msg);
 
             Bundle bundle = msg.getData();
-            String deckInfo = bundle.getString(DECK_INFO_KEY);
+            String deckInfo = bundle.getString(DECK_INFO_KEY, "");
 
             try {
                 DeckInfo[] decks = parseDeckData(deckInfo);
@@ -141,9 +149,9 @@ public class OracleMainActivity extends AppCompatActivity {
         apiRequest = ApiRequest.getInstance(API_REQUEST_KEY);
         oracleMainViewModel = new ViewModelProvider(this).get(OracleMainViewModel.class);
 
-        // Only a fresh start contacts the server. On recreation, MaxCards and Decks are already in
-        // the view model.
-        if (savedInstanceState == null) {
+        // A fresh start contacts the server, as does a recreation before the decks arrived.
+        // Otherwise MaxCards and Decks are already in the view model.
+        if (savedInstanceState == null || oracleMainViewModel.Decks == null) {
             if (apiRequest.checkInternetConnection(this)) {
                 getMaxCards();
             } else {
@@ -164,6 +172,15 @@ public class OracleMainActivity extends AppCompatActivity {
             spinnerDecks.setOnItemSelectedListener(spinnerDecksOnItemSelected);
             spinnerDecks.setSelection(oracleMainViewModel.SelectedIndex);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A loading dialog left up when the screen goes, as on rotation, would leak its window.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void showError(String errorMessage) {
@@ -238,6 +255,11 @@ public class OracleMainActivity extends AppCompatActivity {
         }
 
         DeckInfo selectedDeck = (DeckInfo) spinnerDecks.getSelectedItem();
+        // No decks were loaded, as when the network was down.
+        if (selectedDeck == null) {
+            showAlert("Error", "You must select a deck!");
+            return;
+        }
 
         Bundle bundle = new Bundle();
         bundle.putString("NUM_CARDS", numberOfCards);

@@ -49,7 +49,7 @@ public class TarotDealCardsActivity extends AppCompatActivity {
             super.handleMessage(msg);
 
             Bundle bundle = msg.getData();
-            String cardData = bundle.getString(GET_CARDS_KEY);
+            String cardData = bundle.getString(GET_CARDS_KEY, "");
 
             try {
                 // On a parse failure, nothing is drawn and the error screen is opened.
@@ -114,9 +114,9 @@ public class TarotDealCardsActivity extends AppCompatActivity {
         spacer.setMinimumHeight(50);
         linearLayout.addView(spacer);
 
-        // Only a fresh start requests a deal. Recreation reuses the cards held in the view model,
-        // so the same cards are shown again.
-        if (savedInstanceState == null) {
+        // A fresh start requests a deal, as does a recreation before the cards arrived. Otherwise
+        // recreation reuses the cards held in the view model, so the same cards are shown again.
+        if (savedInstanceState == null || tarotDealCardsViewModel.Cards == null) {
             getCards(bundle);
         } else {
             TarotCard[] Cards = tarotDealCardsViewModel.Cards;

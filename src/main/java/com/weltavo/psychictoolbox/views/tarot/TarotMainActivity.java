@@ -57,9 +57,17 @@ public class TarotMainActivity extends AppCompatActivity {
 
             Bundle bundle = msg.getData();
             String numCards = bundle.getString(MAX_CARDS_KEY);
-            // The reply must be a plain decimal integer, because Integer.parseInt throws
-            // otherwise.
-            int maxCards = Integer.parseInt(numCards);
+            // Anything but a plain decimal integer, a failed request's null included, ends the
+            // loading on the error screen.
+            int maxCards;
+            try {
+                maxCards = Integer.parseInt(numCards);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                progressDialog.dismiss();
+                showError(e.getMessage());
+                return;
+            }
             tarotMainViewModel.MaxCards = maxCards;
 
             String enterNumberTxt = getResources().getString(R.string.num_cards) + " (1 to " + numCards + "):";
@@ -78,7 +86,7 @@ public class TarotMainActivity extends AppCompatActivity {
             super.handleMessage(msg);
 
             Bundle bundle = msg.getData();
-            String deckInfo = bundle.getString(DECK_INFO_KEY);
+            String deckInfo = bundle.getString(DECK_INFO_KEY, "");
 
             try {
                 DeckInfo[] decks = parseDeckData(deckInfo);
@@ -162,9 +170,9 @@ public class TarotMainActivity extends AppCompatActivity {
 
         tarotMainViewModel = new ViewModelProvider(this).get(TarotMainViewModel.class);
 
-        // Only a fresh start contacts the server. On recreation, MaxCards and Decks come from the
-        // view model.
-        if (savedInstanceState == null) {
+        // A fresh start contacts the server, as does a recreation before the decks arrived.
+        // Otherwise MaxCards and Decks come from the view model.
+        if (savedInstanceState == null || tarotMainViewModel.Decks == null) {
             if (apiRequest.checkInternetConnection(this)) {
                 getMaxCards();
             } else {
@@ -187,6 +195,15 @@ public class TarotMainActivity extends AppCompatActivity {
             // enabled state for that deck.
             spinnerDecks.setSelection(tarotMainViewModel.SelectedIndex);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A loading dialog left up when the screen goes, as on rotation, would leak its window.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void showError(String errorMessage) {
@@ -259,6 +276,11 @@ public class TarotMainActivity extends AppCompatActivity {
 
         EditText editTextYourQuestion = (EditText) findViewById(R.id.editTextYourQuestion);
         DeckInfo selectedDeck = (DeckInfo) spinnerDecks.getSelectedItem();
+        // No decks were loaded, as when the network was down.
+        if (selectedDeck == null) {
+            showAlert("Error", "You must select a deck!");
+            return;
+        }
 
         Bundle bundle = new Bundle();
         bundle.putString("NUM_CARDS", numberOfCards);
