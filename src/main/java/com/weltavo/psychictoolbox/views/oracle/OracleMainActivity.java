@@ -142,9 +142,9 @@ public class OracleMainActivity extends AppCompatActivity {
 
         builder = new AlertDialog.Builder(this);
 
-        textViewNumCards = (TextView) findViewById(R.id.textViewNumCards);
-        editTextNumberOfCards = (EditText) findViewById(R.id.editTextNumberOfCards);
-        spinnerDecks = (Spinner) findViewById(R.id.spinnerDecks);
+        textViewNumCards = findViewById(R.id.textViewNumCards);
+        editTextNumberOfCards = findViewById(R.id.editTextNumberOfCards);
+        spinnerDecks = findViewById(R.id.spinnerDecks);
 
         apiRequest = ApiRequest.getInstance(API_REQUEST_KEY);
         oracleMainViewModel = new ViewModelProvider(this).get(OracleMainViewModel.class);

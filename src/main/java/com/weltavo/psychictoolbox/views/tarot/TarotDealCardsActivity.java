@@ -75,7 +75,7 @@ public class TarotDealCardsActivity extends AppCompatActivity {
 
         apiRequest = ApiRequest.getInstance(API_REQUEST_KEY);
 
-        linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        linearLayout = findViewById(R.id.linearLayout);
         layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Pixel margins shared by every labelled view added to the layout.
         layoutParams.setMargins(30, 15, 30, 15);

@@ -159,10 +159,10 @@ public class TarotMainActivity extends AppCompatActivity {
 
         builder = new AlertDialog.Builder(this);
 
-        textViewNumCards = (TextView) findViewById(R.id.textViewNumCards);
-        editTextNumberOfCards = (EditText) findViewById(R.id.editTextNumberOfCards);
-        spinnerDecks = (Spinner) findViewById(R.id.spinnerDecks);
-        checkBoxAllowReversals = (CheckBox) findViewById(R.id.checkBoxAllowReversals);
+        textViewNumCards = findViewById(R.id.textViewNumCards);
+        editTextNumberOfCards = findViewById(R.id.editTextNumberOfCards);
+        spinnerDecks = findViewById(R.id.spinnerDecks);
+        checkBoxAllowReversals = findViewById(R.id.checkBoxAllowReversals);
 
         apiRequest = ApiRequest.getInstance(API_REQUEST_KEY);
         // Seeded from the layout's checked state before any spinner selection can change it.
@@ -274,7 +274,7 @@ public class TarotMainActivity extends AppCompatActivity {
             return;
         }
 
-        EditText editTextYourQuestion = (EditText) findViewById(R.id.editTextYourQuestion);
+        EditText editTextYourQuestion = findViewById(R.id.editTextYourQuestion);
         DeckInfo selectedDeck = (DeckInfo) spinnerDecks.getSelectedItem();
         // No decks were loaded, as when the network was down.
         if (selectedDeck == null) {
