@@ -185,8 +185,7 @@ public class OracleMainActivity extends AppCompatActivity {
 
     private void showError(String errorMessage) {
         Intent intent = new Intent(OracleMainActivity.this, ErrorActivity.class);
-        // The same extra key is used by the error paths of the tarot activities.
-        intent.putExtra("AppCompatActivity.ERROR_MESSAGE", errorMessage);
+        intent.putExtra(ErrorActivity.ERROR_MESSAGE_KEY, errorMessage);
 
         startActivity(intent);
     }

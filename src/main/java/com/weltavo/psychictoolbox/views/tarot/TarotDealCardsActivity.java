@@ -127,7 +127,7 @@ public class TarotDealCardsActivity extends AppCompatActivity {
 
     private void showError(String errorMessage) {
         Intent intent = new Intent(TarotDealCardsActivity.this, ErrorActivity.class);
-        intent.putExtra("AppCompatActivity.ERROR_MESSAGE", errorMessage);
+        intent.putExtra(ErrorActivity.ERROR_MESSAGE_KEY, errorMessage);
 
         startActivity(intent);
     }

@@ -208,7 +208,7 @@ public class TarotMainActivity extends AppCompatActivity {
 
     private void showError(String errorMessage) {
         Intent intent = new Intent(TarotMainActivity.this, ErrorActivity.class);
-        intent.putExtra("AppCompatActivity.ERROR_MESSAGE", errorMessage);
+        intent.putExtra(ErrorActivity.ERROR_MESSAGE_KEY, errorMessage);
 
         startActivity(intent);
     }
