@@ -51,10 +51,10 @@ public class ApiRequest {
      *
      * @return boolean - Returns boolean based on network availability
      */
-    public boolean checkInternetConnection(Activity application) {
+    public boolean checkInternetConnection(Activity activity) {
         // True only when an active network exists and reports Bluetooth, cellular, Ethernet or
         // Wi-Fi transport; otherwise false.
-        ConnectivityManager cm = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network activeNetwork = cm.getActiveNetwork();
         if (activeNetwork != null) {
             NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(activeNetwork);
@@ -104,8 +104,8 @@ public class ApiRequest {
         backgroundThread.start();
     }
 
-    public void getContent(Map<String, String> parameters, Handler getCardsCallback, final String key) {
-        getContent(buildQueryString(parameters), getCardsCallback, key);
+    public void getContent(Map<String, String> parameters, Handler callback, final String key) {
+        getContent(buildQueryString(parameters), callback, key);
     }
 
     /**

@@ -228,16 +228,16 @@ public class OracleMainActivity extends AppCompatActivity {
         DeckInfo[] decks = new DeckInfo[numDecks];
 
         for (int i=0; i < numDecks; i++) {
-            DeckInfo dI = new DeckInfo();
+            DeckInfo deck = new DeckInfo();
 
             JSONObject jsonObject = (JSONObject) jsonDeckInfo.get(i);
-            dI.ShortName = jsonObject.getString("ShortName");
-            dI.LongName = jsonObject.getString("LongName");
-            dI.TotalCards = jsonObject.getInt("TotalCards");
-            dI.Reversible = jsonObject.getBoolean("Reversible");
-            dI.Enabled = jsonObject.getBoolean("Enabled");
+            deck.ShortName = jsonObject.getString("ShortName");
+            deck.LongName = jsonObject.getString("LongName");
+            deck.TotalCards = jsonObject.getInt("TotalCards");
+            deck.Reversible = jsonObject.getBoolean("Reversible");
+            deck.Enabled = jsonObject.getBoolean("Enabled");
 
-            decks[i] = dI;
+            decks[i] = deck;
         }
 
         return decks;

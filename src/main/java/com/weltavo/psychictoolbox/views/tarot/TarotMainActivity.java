@@ -117,10 +117,10 @@ public class TarotMainActivity extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
             // The adapter holds DeckInfo objects, so the item at pos is the chosen deck.
-            DeckInfo selectedCard = (DeckInfo) adapterView.getItemAtPosition(pos);
+            DeckInfo selectedDeck = (DeckInfo) adapterView.getItemAtPosition(pos);
 
             // Reversals only apply to reversible decks; remember the choice while disabled
-            if (selectedCard.Reversible) {
+            if (selectedDeck.Reversible) {
                 // Acting only when the enabled state changes means the user's choice is saved once
                 // on leaving a reversible deck and restored once on returning. Moving between two
                 // non-reversible decks leaves it untouched.
@@ -250,16 +250,16 @@ public class TarotMainActivity extends AppCompatActivity {
         DeckInfo[] decks = new DeckInfo[numDecks];
 
         for (int i=0; i < numDecks; i++) {
-            DeckInfo dI = new DeckInfo();
+            DeckInfo deck = new DeckInfo();
 
             JSONObject jsonObject = (JSONObject) jsonDeckInfo.get(i);
-            dI.ShortName = jsonObject.getString("ShortName");
-            dI.LongName = jsonObject.getString("LongName");
-            dI.TotalCards = jsonObject.getInt("TotalCards");
-            dI.Reversible = jsonObject.getBoolean("Reversible");
-            dI.Enabled = jsonObject.getBoolean("Enabled");
+            deck.ShortName = jsonObject.getString("ShortName");
+            deck.LongName = jsonObject.getString("LongName");
+            deck.TotalCards = jsonObject.getInt("TotalCards");
+            deck.Reversible = jsonObject.getBoolean("Reversible");
+            deck.Enabled = jsonObject.getBoolean("Enabled");
 
-            decks[i] = dI;
+            decks[i] = deck;
         }
 
         return decks;
