@@ -119,8 +119,7 @@ public class TarotDealCardsActivity extends AppCompatActivity {
         if (savedInstanceState == null || tarotDealCardsViewModel.Cards == null) {
             getCards(bundle);
         } else {
-            TarotCard[] Cards = tarotDealCardsViewModel.Cards;
-            displayCards(Cards);
+            displayCards(tarotDealCardsViewModel.Cards);
         }
 
     }
